@@ -1,0 +1,44 @@
+package unnamed
+
+/** Suspend lambda that awaits `xx.m(owner).k(index)`. */
+class FetchCoroutine(
+    @JvmField val owner: xx?,
+    completion: Continuation?,
+    @JvmField val index: Int
+) : SuspendLambda(2, completion), Function2 {
+
+    @JvmField
+    var label: Int = 0
+
+    override fun invoke(scope: Any?, completion: Any?): Any? {
+        return (l(completion as Continuation?, scope) as FetchCoroutine).invokeSuspend(Unit.INSTANCE)
+    }
+
+    override fun l(completion: Continuation?, value: Any?): Continuation {
+        // A fresh copy is made per invocation so label starts at 0.
+        return FetchCoroutine(owner, completion, index)
+    }
+
+    override fun invokeSuspend(outcome: Any?): Any? {
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val label = this.label
+        if (label != 0) {
+            if (label == 1) {
+                // Resumed with the awaited value. A failed result is rethrown.
+                ResultKt.throwOnFailure(outcome)
+                return outcome
+            }
+            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+        }
+        ResultKt.throwOnFailure(outcome)
+        // The result awaited here becomes the lambda's result.
+        val pending = xx.m(owner).k(index)
+        this.label = 1
+        val value = (pending as uq).l(this)
+        if (value === suspended) {
+            return suspended
+        }
+        return value
+    }
+}

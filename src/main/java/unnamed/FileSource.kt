@@ -1,0 +1,135 @@
+package unnamed
+
+import java.io.Closeable
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.util.concurrent.atomic.AtomicBoolean
+
+open class FileSource(@JvmField val file: File?) : op {
+
+    @JvmField
+    val closed: AtomicBoolean = AtomicBoolean(false)
+
+    /**
+     * Only sets the flag. Reads already running are not interrupted, and later reads fail with an
+     * illegal-state error.
+     */
+    final override fun close() {
+        closed.set(true)
+    }
+
+    companion object {
+        /**
+         * Reads the file. If it cannot be opened, it is read again when it exists;
+         * otherwise an empty value is returned.
+         */
+        @JvmStatic
+        fun read(source: FileSource?, continuation: xs?): Any? {
+            val frame: t80
+            // A set sign bit marks a frame being resumed. The bit is cleared and the frame reused.
+            if (continuation is t80 && (continuation.h0 and Int.MIN_VALUE) != 0) {
+                continuation.h0 = continuation.h0 - Int.MIN_VALUE
+                frame = continuation
+            } else {
+                frame = t80(source, continuation)
+            }
+            val result = frame.f0
+            val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+            var owner = source
+            when (frame.h0) {
+                0 -> {
+                    ResultKt.throwOnFailure(result)
+                    // Checked once, before opening. A close during a suspended read does not stop
+                    // that read.
+                    if (owner!!.closed.get()) {
+                        Failures.illegalState("This scope has already been closed.")
+                        return null
+                    }
+                    try {
+                        val stream = FileInputStream(owner.file)
+                        val value: Any?
+                        try {
+                            // The owner and stream are saved so that the label-1 resume can close
+                            // the stream.
+                            frame.d0 = owner
+                            frame.e0 = stream
+                            frame.h0 = 1
+                            value = s9.A(stream)
+                        } catch (e: Throwable) {
+                            CloseableKt.closeFinally(stream, e)
+                            throw e
+                        }
+                        // While suspended the stream stays open, and the label-1 resume closes it.
+                        if (value === suspended) {
+                            return suspended
+                        }
+                        CloseableKt.closeFinally(stream, null)
+                        return value
+                    } catch (e: FileNotFoundException) {
+                        // handled by the existence check below
+                    }
+                }
+                // A FileNotFoundException from the resumed read also falls through to the
+                // existence check.
+                1 -> {
+                    val stream = frame.e0
+                    owner = frame.d0 as FileSource?
+                    try {
+                        try {
+                            ResultKt.throwOnFailure(result)
+                        } catch (e: Throwable) {
+                            CloseableKt.closeFinally(stream, e)
+                            throw e
+                        }
+                        CloseableKt.closeFinally(stream, null)
+                        return result
+                    } catch (e: FileNotFoundException) {
+                        // handled by the existence check below
+                    }
+                }
+                // Label 2 is the second attempt. Its FileNotFoundException is not caught and
+                // propagates.
+                2 -> {
+                    val closeable = frame.d0 as Closeable?
+                    try {
+                        ResultKt.throwOnFailure(result)
+                    } catch (e: Throwable) {
+                        CloseableKt.closeFinally(closeable, e)
+                        throw e
+                    }
+                    CloseableKt.closeFinally(closeable, null)
+                    return result
+                }
+                else -> {
+                    Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+            }
+
+            // A file that exists but still cannot be opened throws here, because this open has no
+            // catch.
+            if (owner!!.file!!.exists()) {
+                val stream = FileInputStream(owner.file)
+                val value: Any?
+                try {
+                    frame.d0 = stream
+                    // Label 2 needs only the stream, so e0 is cleared.
+                    frame.e0 = null
+                    frame.h0 = 2
+                    value = s9.A(stream)
+                } catch (e: Throwable) {
+                    CloseableKt.closeFinally(stream, e)
+                    throw e
+                }
+                if (value === suspended) {
+                    return suspended
+                }
+                CloseableKt.closeFinally(stream, null)
+                return value
+            }
+            // Reached only when the file does not exist.
+            return c61(true)
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed
+
+/** Suspend lambda that awaits `xx.m(owner).c(...)` with the captured arguments. */
+class QueryCoroutine(
+    @JvmField val owner: xx?,
+    completion: Continuation?,
+    @JvmField val tableNames: List<*>?,
+    @JvmField val columnNames: List<*>?,
+    @JvmField val conditions: List<*>?,
+    @JvmField val sortOrder: d11?,
+    @JvmField val result: v2?,
+    @JvmField val timeoutMillis: Long
+) : SuspendLambda(2, completion), Function2 {
+
+    @JvmField
+    var label: Int = 0
+
+    override fun invoke(scope: Any?, completion: Any?): Any? {
+        return (l(completion as Continuation?, scope) as QueryCoroutine).invokeSuspend(Unit.INSTANCE)
+    }
+
+    override fun l(completion: Continuation?, value: Any?): Continuation {
+        val result = this.result
+        val timeoutMillis = this.timeoutMillis
+        // Every captured argument is copied into a fresh instance so label starts at 0.
+        return QueryCoroutine(owner, completion, tableNames, columnNames, conditions, sortOrder, result, timeoutMillis)
+    }
+
+    override fun invokeSuspend(outcome: Any?): Any? {
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val label = this.label
+        if (label != 0) {
+            if (label == 1) {
+                ResultKt.throwOnFailure(outcome)
+                // Resumed with the awaited value. A failed result is rethrown.
+                return outcome
+            }
+            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            return null
+        }
+        ResultKt.throwOnFailure(outcome)
+        val target = xx.m(owner)
+        val result = this.result
+        val timeoutMillis = this.timeoutMillis
+        // The captured arguments are passed through unchanged, including timeoutMillis.
+        val pending = target.c(tableNames, columnNames, conditions, sortOrder, result, timeoutMillis)
+        this.label = 1
+        // c must return a uq, otherwise this cast throws ClassCastException.
+        val value = (pending as uq).l(this)
+        if (value === suspended) {
+            return suspended
+        }
+        return value
+    }
+}

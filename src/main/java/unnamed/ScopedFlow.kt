@@ -1,0 +1,58 @@
+package unnamed
+
+/**
+ * Collector that cancels and joins the job started for the previous value,
+ * then launches a new undispatched job for the current one.
+ */
+class ScopedFlow(
+    @JvmField val previousJob: ObjectRef?,
+    @JvmField val scope: CoroutineScope?,
+    @JvmField val flow: ChannelFlowTransformLatest?,
+    @JvmField val collector: FlowCollector?
+) : FlowCollector {
+
+    override fun emit(value: Any?, continuation: Continuation?): Any? {
+        var item = value
+        val frame: sn
+        // A set sign bit marks a frame being resumed. The bit is cleared and the frame reused,
+        // otherwise a new frame is created.
+        if (continuation is sn && (continuation.g0 and Int.MIN_VALUE) != 0) {
+            continuation.g0 = continuation.g0 - Int.MIN_VALUE
+            frame = continuation
+        } else {
+            frame = sn(this, continuation)
+        }
+        val result = frame.e0
+        val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
+        val label = frame.g0
+        val ref = previousJob
+        if (label != 0) {
+            if (label != 1) {
+                Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            // The value is restored from the frame because locals are lost while the join is
+            // suspended.
+            item = frame.d0
+            ResultKt.throwOnFailure(result)
+        } else {
+            ResultKt.throwOnFailure(result)
+            val job = ref!!.element as Job?
+            if (job != null) {
+                // Cancelling and then joining makes the previous block finish before the next
+                // starts, so two blocks never overlap.
+                job.cancel(ChildCancelledException("Child of the scoped flow was cancelled"))
+                frame.d0 = item
+                frame.g0 = 1
+                if (job.join(frame) === suspended) {
+                    return suspended
+                }
+            }
+        }
+        val block = rn(flow, collector, item, null)
+        // UNDISPATCHED runs the block in the caller until its first suspension. The job is stored
+        // so the next emit can cancel it.
+        ref!!.element = BuildersKt.b(scope, null, CoroutineStart.UNDISPATCHED, block, 1)
+        return Unit.INSTANCE
+    }
+}
