@@ -11,7 +11,7 @@ class FetchCoroutine(
     var label: Int = 0
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        return (l(completion as Continuation?, scope) as FetchCoroutine).invokeSuspend(Unit.INSTANCE)
+        return (l(completion as Continuation?, scope) as FetchCoroutine).invokeSuspend(Unit)
     }
 
     override fun l(completion: Continuation?, value: Any?): Continuation {

@@ -25,7 +25,7 @@ open class FileSource(@JvmField val file: File?) : op {
          * otherwise an empty value is returned.
          */
         @JvmStatic
-        fun read(source: FileSource?, continuation: xs?): Any? {
+        fun read(source: FileSource?, continuation: Continuation?): Any? {
             val frame: t80
             // A set sign bit marks a frame being resumed. The bit is cleared and the frame reused.
             if (continuation is t80 && (continuation.h0 and Int.MIN_VALUE) != 0) {

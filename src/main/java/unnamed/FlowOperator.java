@@ -1,29 +1,36 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.ProducerScope;
+import kotlinx.coroutines.flow.Flow;
+
 public abstract class FlowOperator extends FlowBase {
 
-    public final Transformer transform;
+    public final Flow transform;
 
-    public FlowOperator(int capacity, FlowKind onBufferOverflow, CoroutineScopeContext context, Transformer transform) {
+    public FlowOperator(int capacity, BufferOverflow onBufferOverflow, CoroutineContext context, Flow transform) {
         super(context, capacity, onBufferOverflow);
         this.transform = transform;
     }
 
-    public abstract Object doCollect(FlowInput flowCollector, ContinuationHandle continuation);
+    public abstract Object doCollect(FlowCollector flowCollector, Continuation continuation);
 
     @Override
-    public final Object emit(ProducerChannel flowCollector, ContinuationHandle continuation) {
+    public final Object emit(ProducerScope flowCollector, Continuation continuation) {
         Object object = doCollect(new ChannelForwarder(flowCollector), continuation);
         // Any result other than the suspension marker becomes Unit.
-        return object == SuspendMarkers.COROUTINE_SUSPENDED ? object : UnitValue.INSTANCE;
+        return object == CoroutineSingletons.COROUTINE_SUSPENDED ? object : Unit.INSTANCE;
     }
 
     @Override
-    public final Object collectWithContext(FlowInput flowCollector, ContinuationHandle continuation) {
+    public final Object collectWithContext(FlowCollector flowCollector, Continuation continuation) {
         // The context shortcuts below apply only when capacity is -3; every other capacity goes
         // through the superclass path.
         if (capacity == -3) {
-            CoroutineScopeContext coroutineContext = continuation.getContext();
+            CoroutineContext coroutineContext = continuation.getContext();
             var ctx = context;
             // When the fold over the operator's context yields false, the contexts are combined
             // with plus; otherwise they go through ContextMerger.
@@ -32,15 +39,15 @@ public abstract class FlowOperator extends FlowBase {
             // The context is unchanged, so collection runs directly in the caller's coroutine.
             if (Objects.equal(newContext, coroutineContext)) {
                 Object object = doCollect(flowCollector, continuation);
-                return object == SuspendMarkers.COROUTINE_SUSPENDED ? object : UnitValue.INSTANCE;
+                return object == CoroutineSingletons.COROUTINE_SUSPENDED ? object : Unit.INSTANCE;
             }
 
             // Same key element in both contexts: collect in the new context without dispatching
             if (Objects.equal(newContext.get(ContextKeys.KEY), coroutineContext.get(ContextKeys.KEY))) {
-                CoroutineScopeContext coroutineContext2 = continuation.getContext();
+                CoroutineContext coroutineContext2 = continuation.getContext();
                 // Channel-backed collectors pass through as they are; any other collector is
                 // wrapped with the caller's context.
-                FlowInput input = flowCollector instanceof ChannelForwarder || flowCollector instanceof ChannelCollector
+                FlowCollector input = flowCollector instanceof ChannelForwarder || flowCollector instanceof ChannelCollector
                         ? flowCollector
                         : new ContextPreservingInput(flowCollector, coroutineContext2);
 
@@ -49,13 +56,13 @@ public abstract class FlowOperator extends FlowBase {
                 // The thread-context state is captured for the new context, not the caller's.
                 Object object = FlowLauncher.runInContext(newContext, input, ThreadContextHelper.captureState(newContext), suspendLambda, continuation);
 
-                return object == SuspendMarkers.COROUTINE_SUSPENDED ? object : UnitValue.INSTANCE;
+                return object == CoroutineSingletons.COROUTINE_SUSPENDED ? object : Unit.INSTANCE;
             }
         }
 
         // Also reached when capacity is -3 but the key elements of the two contexts differ.
         Object object = super.collectWithContext(flowCollector, continuation);
-        return object == SuspendMarkers.COROUTINE_SUSPENDED ? object : UnitValue.INSTANCE;
+        return object == CoroutineSingletons.COROUTINE_SUSPENDED ? object : Unit.INSTANCE;
     }
 
     @Override

@@ -16,7 +16,7 @@ class QueryCoroutine(
     var label: Int = 0
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        return (l(completion as Continuation?, scope) as QueryCoroutine).invokeSuspend(Unit.INSTANCE)
+        return (l(completion as Continuation?, scope) as QueryCoroutine).invokeSuspend(Unit)
     }
 
     override fun l(completion: Continuation?, value: Any?): Continuation {

@@ -53,6 +53,6 @@ class ScopedFlow(
         // UNDISPATCHED runs the block in the caller until its first suspension. The job is stored
         // so the next emit can cancel it.
         ref!!.element = BuildersKt.b(scope, null, CoroutineStart.UNDISPATCHED, block, 1)
-        return Unit.INSTANCE
+        return Unit
     }
 }

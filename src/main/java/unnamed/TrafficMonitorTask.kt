@@ -41,7 +41,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
         val kind = this.kind
-        val unit = Unit.INSTANCE
+        val unit = Unit
         val continuation = completion as Continuation?
         return when (kind) {
             // Every kind runs on a fresh copy made by l, so label starts at 0 on each invocation.
@@ -75,7 +75,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
      */
     override fun invokeSuspend(outcome: Any?): Any? {
         val kind = this.kind
-        var unit: Any? = Unit.INSTANCE
+        var unit: Any? = Unit
         val second = this.second
         when (kind) {
             0 -> {

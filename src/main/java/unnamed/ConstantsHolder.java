@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ConstantsHolder {
+
+    public static final ConstantsHolder INSTANCE = new ConstantsHolder();
+
+    private ConstantsHolder() {
+    }
+
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A registry that holds no bindings. */
+public final class EmptyRegistry {
+}

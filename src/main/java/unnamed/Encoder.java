@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Encoder {
+
+    void encode(Object input, Object nonNull);
+
+}

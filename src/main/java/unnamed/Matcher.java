@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface Matcher {
+
+    String getDescription();
+
+    boolean matches(MatchContext context);
+
+    String describeMismatch(MatchContext context);
+
+}

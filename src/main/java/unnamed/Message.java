@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The type that TypeRegistrar binds to its codec entries. */
+public final class Message {
+}
