@@ -36,5 +36,6 @@ class ServiceHost {
         }
         controller.destroy()
         println("service destroyed; monitor loop ended: ${loopEnded(controller.get())}")
+        root.deleteRecursively()
     }
 }

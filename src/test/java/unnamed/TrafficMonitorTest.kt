@@ -57,6 +57,7 @@ class TrafficMonitorTest {
     @After
     fun clearRoot() {
         System.clearProperty("unnamed.net.root")
+        root.deleteRecursively()
     }
 
     @Test
