@@ -1,8 +1,8 @@
 package unnamed
 
-/** Suspend lambda that awaits `xx.m(owner).k(index)`. */
+/** Suspend lambda that awaits `QueryOwner.targetOf(owner).fetch(index)`. */
 class FetchCoroutine(
-    @JvmField val owner: xx?,
+    @JvmField val owner: QueryOwner?,
     completion: Continuation?,
     @JvmField val index: Int
 ) : SuspendLambda(2, completion), Function2 {
@@ -33,7 +33,7 @@ class FetchCoroutine(
         }
         ResultKt.throwOnFailure(outcome)
         // The result awaited here becomes the lambda's result.
-        val pending = xx.m(owner).k(index)
+        val pending = QueryOwner.targetOf(owner).fetch(index)
         this.label = 1
         val value = (pending as uq).l(this)
         if (value === suspended) {

@@ -1,14 +1,14 @@
 package unnamed
 
-/** Suspend lambda that awaits `xx.m(owner).c(...)` with the captured arguments. */
+/** Suspend lambda that awaits `QueryOwner.targetOf(owner).query(...)` with the captured arguments. */
 class QueryCoroutine(
-    @JvmField val owner: xx?,
+    @JvmField val owner: QueryOwner?,
     completion: Continuation?,
     @JvmField val tableNames: List<*>?,
     @JvmField val columnNames: List<*>?,
     @JvmField val conditions: List<*>?,
-    @JvmField val sortOrder: d11?,
-    @JvmField val result: v2?,
+    @JvmField val sortOrder: SortOrder?,
+    @JvmField val result: ResultKind?,
     @JvmField val timeoutMillis: Long
 ) : SuspendLambda(2, completion), Function2 {
 
@@ -39,13 +39,13 @@ class QueryCoroutine(
             return null
         }
         ResultKt.throwOnFailure(outcome)
-        val target = xx.m(owner)
+        val target = QueryOwner.targetOf(owner)
         val result = this.result
         val timeoutMillis = this.timeoutMillis
         // The captured arguments are passed through unchanged, including timeoutMillis.
-        val pending = target.c(tableNames, columnNames, conditions, sortOrder, result, timeoutMillis)
+        val pending = target.query(tableNames, columnNames, conditions, sortOrder, result, timeoutMillis)
         this.label = 1
-        // c must return a uq, otherwise this cast throws ClassCastException.
+        // query must return a uq, otherwise this cast throws ClassCastException.
         val value = (pending as uq).l(this)
         if (value === suspended) {
             return suspended

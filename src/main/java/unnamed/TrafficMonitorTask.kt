@@ -59,7 +59,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
             0 -> {
                 // For kind 0 the value passed to l is kept in first, and it is used only in the
                 // log message.
-                val task = TrafficMonitorTask(longValue, second as vm?, completion)
+                val task = TrafficMonitorTask(longValue, second as Finalizable?, completion)
                 task.first = value
                 return task
             }
@@ -93,12 +93,12 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                     Log.d("CXCP", "Finalizing $first in $delayMillis ms")
                     this.label = 1
                     // label is set to 1 before delaying, so a resume skips the log and goes
-                    // straight to n(0L).
+                    // straight to finalize(0L).
                     if (DelayKt.delay(delayMillis, this) === suspended) {
                         return suspended
                     }
                 }
-                (second as vm).n(0L)
+                (second as Finalizable).finalize(0L)
                 return unit
             }
             1 -> {
@@ -241,12 +241,12 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                     }
 
                     try {
-                        val statisticsSource = backend as k
+                        val statisticsSource = backend as TunnelBackend
                         val tunnel = service!!.buildTunnel(service.tunnelName, null)
-                        val stats = statisticsSource.b(tunnel)
+                        val stats = statisticsSource.getStatistics(tunnel)
 
-                        val rxBytes = stats.a()
-                        val txBytes = stats.b()
+                        val rxBytes = stats.totalRx()
+                        val txBytes = stats.totalTx()
 
                         val lastUpdateTime = service.lastUpdateTime
                         // The elapsed time is in seconds, e.g. 1500 ms since the last sample gives
@@ -352,9 +352,9 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
     }
 
     /**
-     * Kind 0: waits delayMillis, then calls n(0L) on target.
+     * Kind 0: waits delayMillis, then calls finalize(0L) on target.
      */
-    constructor(delayMillis: Long, target: vm?, completion: Continuation?) : super(2, completion) {
+    constructor(delayMillis: Long, target: Finalizable?, completion: Continuation?) : super(2, completion) {
         kind = 0
         longValue = delayMillis
         second = target

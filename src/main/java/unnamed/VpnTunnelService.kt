@@ -13,7 +13,7 @@ class VpnTunnelService : VpnService() {
     var isVpnActive: Boolean = false
 
     @JvmField
-    val backendDeferred: uq = CompletableDeferred(k())
+    val backendDeferred: uq = CompletableDeferred(TunnelBackend())
 
     @JvmField
     var tunnelName: String = "tun0"

@@ -19,27 +19,27 @@ class OwnerCallsTest {
 
     @Test
     fun fetchAwaitsTheValueAtTheIndex() {
-        val owner = xx(listOf("first", "second"))
+        val owner = QueryOwner(listOf("first", "second"))
         assertEquals("first", launched(FetchCoroutine(owner, null, 0)))
         assertEquals("second", launched(FetchCoroutine(owner, null, 1)))
     }
 
     @Test
     fun queryHandsItsArgumentsOnUnchanged() {
-        val owner = xx(emptyList())
+        val owner = QueryOwner(emptyList())
         assertEquals(
             "SELECT id, name FROM users WHERE age > 3 AND active ORDER BY name ASC AS rows TIMEOUT 500",
-            launched(QueryCoroutine(owner, null, listOf("users"), listOf("id", "name"), listOf("age > 3", "active"), d11("name", true), v2("rows"), 500L))
+            launched(QueryCoroutine(owner, null, listOf("users"), listOf("id", "name"), listOf("age > 3", "active"), SortOrder("name", true), ResultKind("rows"), 500L))
         )
         assertEquals(
             "SELECT x FROM a, b WHERE  ORDER BY id DESC AS count TIMEOUT 0",
-            launched(QueryCoroutine(owner, null, listOf("a", "b"), listOf("x"), emptyList<Any>(), d11("id", false), v2("count"), 0L))
+            launched(QueryCoroutine(owner, null, listOf("a", "b"), listOf("x"), emptyList<Any>(), SortOrder("id", false), ResultKind("count"), 0L))
         )
     }
 
     @Test
     fun kindZeroFinalizesAfterTheDelay() = runBlocking {
-        val target = vm()
+        val target = Finalizable()
         val job = BuildersKt.b(this, null, null, TrafficMonitorTask(200L, target, null), 3)
         delay(100)
         assertNull(target.finalizedWith)

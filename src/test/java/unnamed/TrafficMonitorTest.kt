@@ -103,7 +103,7 @@ class TrafficMonitorTest {
                     val task = TrafficMonitorTask(service, preferences, it)
                     task.label = 1
                     task.longValue = now
-                    task.invokeSuspend(k())
+                    task.invokeSuspend(TunnelBackend())
                 }
             }.cancel()
         }

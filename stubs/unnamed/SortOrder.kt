@@ -1,6 +1,6 @@
 package unnamed
 
 /** Stand-in for the outside sort order of a query: a column, ascending or not. */
-class d11(private val column: String, private val ascending: Boolean) {
+class SortOrder(private val column: String, private val ascending: Boolean) {
     override fun toString() = column + if (ascending) " ASC" else " DESC"
 }
