@@ -1,12 +1,16 @@
 package unnamed
 
+import androidx.datastore.preferences.core.PreferencesSerializer
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.util.concurrent.atomic.AtomicBoolean
+import okio.buffer
+import okio.source
 
-open class FileSource(@JvmField val file: File?) : op {
+open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Closeable {
 
     @JvmField
     val closed: AtomicBoolean = AtomicBoolean(false)
@@ -55,7 +59,7 @@ open class FileSource(@JvmField val file: File?) : op {
                             frame.d0 = owner
                             frame.e0 = stream
                             frame.h0 = 1
-                            value = s9.A(stream)
+                            value = callSuspending(frame) { PreferencesSerializer.readFrom(stream.source().buffer()) }
                         } catch (e: Throwable) {
                             CloseableKt.closeFinally(stream, e)
                             throw e
@@ -117,7 +121,7 @@ open class FileSource(@JvmField val file: File?) : op {
                     // Label 2 needs only the stream, so e0 is cleared.
                     frame.e0 = null
                     frame.h0 = 2
-                    value = s9.A(stream)
+                    value = callSuspending(frame) { PreferencesSerializer.readFrom(stream.source().buffer()) }
                 } catch (e: Throwable) {
                     CloseableKt.closeFinally(stream, e)
                     throw e
@@ -129,7 +133,7 @@ open class FileSource(@JvmField val file: File?) : op {
                 return value
             }
             // Reached only when the file does not exist.
-            return c61(true)
+            return emptyPreferences()
         }
     }
 }

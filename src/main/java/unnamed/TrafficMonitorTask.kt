@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.datastore.preferences.core.longPreferencesKey
 
 /**
  * Coroutine body shared by several suspend lambdas; [kind] selects which one runs.
@@ -114,15 +115,15 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                 } else {
                     ResultKt.throwOnFailure(outcome)
                     // The preference key comes from first, and longValue is stored under it.
-                    val key = ac1(first as String?)
+                    val key = longPreferencesKey(first as String)
                     val context = (second as SettingsRepository).context
                     val dataStore = SettingsDataStore.getDataStore(context)
                     val update = SetLongPreference(key, this.longValue, null)
                     this.label = 1
-                    val edit = yb1(update, null, 1)
+                    val edit = EditTransform(update, null, 1)
                     // Returns COROUTINE_SUSPENDED while the edit is pending. The label-1 resume
                     // then ends with Unit.
-                    if ((dataStore as zw0).B(edit, this) === suspended) {
+                    if (dataStore.updateData(edit, this) === suspended) {
                         unit = suspended
                     }
                 }

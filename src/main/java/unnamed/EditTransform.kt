@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 
 /** Kind 1, the edit transform: runs [update] on a mutable copy of the preferences and returns the copy. */
-class yb1(@JvmField val update: Function2?, completion: Continuation?, @JvmField val kind: Int) : SuspendLambda(2, completion) {
+class EditTransform(@JvmField val update: Function2?, completion: Continuation?, @JvmField val kind: Int) : SuspendLambda(2, completion) {
     @JvmField
     var label: Int = 0
 
@@ -12,7 +12,7 @@ class yb1(@JvmField val update: Function2?, completion: Continuation?, @JvmField
     var copy: MutablePreferences? = null
 
     override fun l(completion: Continuation?, value: Any?): Continuation =
-        yb1(update, completion, kind).also { it.copy = (value as Preferences).toMutablePreferences() }
+        EditTransform(update, completion, kind).also { it.copy = (value as Preferences).toMutablePreferences() }
 
     override fun invokeSuspend(outcome: Any?): Any? {
         ResultKt.throwOnFailure(outcome)
