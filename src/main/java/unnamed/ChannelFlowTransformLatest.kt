@@ -25,13 +25,13 @@ class ChannelFlowTransformLatest(
 }
 
 /** The block launched for one value: runs the flow's transformation on it. */
-class rn(
+class TransformBlock(
     @JvmField val flow: ChannelFlowTransformLatest?,
     @JvmField val collector: FlowCollector?,
     @JvmField val value: Any?,
     completion: Continuation?
 ) : SingleCallLambda(completion) {
-    override fun l(completion: Continuation?, value: Any?): Continuation = rn(flow, collector, this.value, completion)
+    override fun create(completion: Continuation?, value: Any?): Continuation = TransformBlock(flow, collector, this.value, completion)
 
     @Suppress("UNCHECKED_CAST")
     override fun call(): Any? = (flow!!.transformation as kotlin.Function3<Any?, Any?, Any?, Any?>).invoke(collector, value, this)

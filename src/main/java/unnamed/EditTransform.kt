@@ -11,7 +11,7 @@ class EditTransform(@JvmField val update: Function2?, completion: Continuation?,
     @JvmField
     var copy: MutablePreferences? = null
 
-    override fun l(completion: Continuation?, value: Any?): Continuation =
+    override fun create(completion: Continuation?, value: Any?): Continuation =
         EditTransform(update, completion, kind).also { it.copy = (value as Preferences).toMutablePreferences() }
 
     override fun invokeSuspend(outcome: Any?): Any? {

@@ -11,10 +11,10 @@ class FetchCoroutine(
     var label: Int = 0
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        return (l(completion as Continuation?, scope) as FetchCoroutine).invokeSuspend(Unit)
+        return (create(completion as Continuation?, scope) as FetchCoroutine).invokeSuspend(Unit)
     }
 
-    override fun l(completion: Continuation?, value: Any?): Continuation {
+    override fun create(completion: Continuation?, value: Any?): Continuation {
         // A fresh copy is made per invocation so label starts at 0.
         return FetchCoroutine(owner, completion, index)
     }
@@ -35,7 +35,7 @@ class FetchCoroutine(
         // The result awaited here becomes the lambda's result.
         val pending = QueryOwner.targetOf(owner).fetch(index)
         this.label = 1
-        val value = (pending as uq).l(this)
+        val value = pending.await(this)
         if (value === suspended) {
             return suspended
         }

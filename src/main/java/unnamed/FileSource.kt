@@ -30,18 +30,18 @@ open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Close
          */
         @JvmStatic
         fun read(source: FileSource?, continuation: Continuation?): Any? {
-            val frame: t80
+            val frame: FileReadFrame
             // A set sign bit marks a frame being resumed. The bit is cleared and the frame reused.
-            if (continuation is t80 && (continuation.h0 and Int.MIN_VALUE) != 0) {
-                continuation.h0 = continuation.h0 - Int.MIN_VALUE
+            if (continuation is FileReadFrame && (continuation.label and Int.MIN_VALUE) != 0) {
+                continuation.label = continuation.label - Int.MIN_VALUE
                 frame = continuation
             } else {
-                frame = t80(source, continuation)
+                frame = FileReadFrame(source, continuation)
             }
-            val result = frame.f0
+            val result = frame.result
             val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
             var owner = source
-            when (frame.h0) {
+            when (frame.label) {
                 0 -> {
                     ResultKt.throwOnFailure(result)
                     // Checked once, before opening. A close during a suspended read does not stop
@@ -56,9 +56,9 @@ open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Close
                         try {
                             // The owner and stream are saved so that the label-1 resume can close
                             // the stream.
-                            frame.d0 = owner
-                            frame.e0 = stream
-                            frame.h0 = 1
+                            frame.first = owner
+                            frame.second = stream
+                            frame.label = 1
                             value = callSuspending(frame) { PreferencesSerializer.readFrom(stream.source().buffer()) }
                         } catch (e: Throwable) {
                             CloseableKt.closeFinally(stream, e)
@@ -77,8 +77,8 @@ open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Close
                 // A FileNotFoundException from the resumed read also falls through to the
                 // existence check.
                 1 -> {
-                    val stream = frame.e0
-                    owner = frame.d0 as FileSource?
+                    val stream = frame.second
+                    owner = frame.first as FileSource?
                     try {
                         try {
                             ResultKt.throwOnFailure(result)
@@ -95,7 +95,7 @@ open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Close
                 // Label 2 is the second attempt. Its FileNotFoundException is not caught and
                 // propagates.
                 2 -> {
-                    val closeable = frame.d0 as Closeable?
+                    val closeable = frame.first as Closeable?
                     try {
                         ResultKt.throwOnFailure(result)
                     } catch (e: Throwable) {
@@ -117,10 +117,10 @@ open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Close
                 val stream = FileInputStream(owner.file)
                 val value: Any?
                 try {
-                    frame.d0 = stream
-                    // Label 2 needs only the stream, so e0 is cleared.
-                    frame.e0 = null
-                    frame.h0 = 2
+                    frame.first = stream
+                    // Label 2 needs only the stream, so second is cleared.
+                    frame.second = null
+                    frame.label = 2
                     value = callSuspending(frame) { PreferencesSerializer.readFrom(stream.source().buffer()) }
                 } catch (e: Throwable) {
                     CloseableKt.closeFinally(stream, e)

@@ -74,7 +74,7 @@ class CollectTask(@JvmField val operator: FlowOperator?, completion: Continuatio
     @JvmField
     var collector: Any? = null
 
-    override fun l(completion: Continuation?, value: Any?): Continuation =
+    override fun create(completion: Continuation?, value: Any?): Continuation =
         CollectTask(operator, completion, kind).also { it.collector = value }
 
     override fun call(): Any? = callSuspending(this) { operator!!.doCollect(collector as FlowCollector?) }

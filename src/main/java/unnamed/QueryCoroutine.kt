@@ -16,10 +16,10 @@ class QueryCoroutine(
     var label: Int = 0
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        return (l(completion as Continuation?, scope) as QueryCoroutine).invokeSuspend(Unit)
+        return (create(completion as Continuation?, scope) as QueryCoroutine).invokeSuspend(Unit)
     }
 
-    override fun l(completion: Continuation?, value: Any?): Continuation {
+    override fun create(completion: Continuation?, value: Any?): Continuation {
         val result = this.result
         val timeoutMillis = this.timeoutMillis
         // Every captured argument is copied into a fresh instance so label starts at 0.
@@ -45,8 +45,7 @@ class QueryCoroutine(
         // The captured arguments are passed through unchanged, including timeoutMillis.
         val pending = target.query(tableNames, columnNames, conditions, sortOrder, result, timeoutMillis)
         this.label = 1
-        // query must return a uq, otherwise this cast throws ClassCastException.
-        val value = (pending as uq).l(this)
+        val value = pending.await(this)
         if (value === suspended) {
             return suspended
         }

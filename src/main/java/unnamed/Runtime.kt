@@ -26,9 +26,6 @@ typealias CoroutineScope = kotlinx.coroutines.CoroutineScope
 typealias CoroutineStart = kotlinx.coroutines.CoroutineStart
 typealias ObjectRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 
-/** A deferred value; [l] awaits it. */
-typealias uq = Deferred<Any?>
-
 /** Runs [block] as a suspend call of the explicit style: its value, or COROUTINE_SUSPENDED and later [continuation] resumed. */
 internal fun callSuspending(continuation: Continuation?, block: suspend () -> Any?): Any? =
     block.startCoroutineUninterceptedOrReturn(continuation!!)
@@ -37,7 +34,7 @@ internal fun callSuspending(continuation: Continuation?, block: suspend () -> An
 internal fun <T> Function2?.asSuspending() = this as suspend CoroutineScope.() -> T
 
 /** Awaits the deferred value. */
-fun uq.l(continuation: Continuation?): Any? = callSuspending(continuation) { await() }
+fun Deferred<*>.await(continuation: Continuation?): Any? = callSuspending(continuation) { await() }
 
 /** Waits for the job to complete. */
 fun Job.join(frame: Continuation?): Any? = callSuspending(frame) { join() }
@@ -86,7 +83,7 @@ object DelayKt {
 /** async (a) and launch (b); a null context or start, or its bit in [mask], means the default. */
 object BuildersKt {
     @JvmStatic
-    fun a(scope: CoroutineScope?, context: CoroutineContext?, start: CoroutineStart?, block: Function2?, mask: Int): uq =
+    fun a(scope: CoroutineScope?, context: CoroutineContext?, start: CoroutineStart?, block: Function2?, mask: Int): Deferred<Any?> =
         scope!!.async(context(context, mask), start(start, mask), block.asSuspending())
 
     @JvmStatic
@@ -140,12 +137,12 @@ abstract class ContinuationImpl(@JvmField val completion: Continuation?) : Conti
     }
 }
 
-/** A suspend lambda: invoked, [l] makes a fresh copy for the completion, and the copy runs from label 0. */
+/** A suspend lambda: invoked, [create] makes a fresh copy for the completion, and the copy runs from label 0. */
 abstract class SuspendLambda(override val arity: Int, completion: Continuation?) : ContinuationImpl(completion), FunctionBase<Any?>, Function2 {
-    abstract fun l(completion: Continuation?, value: Any?): Continuation
+    abstract fun create(completion: Continuation?, value: Any?): Continuation
 
     override fun invoke(value: Any?, completion: Any?): Any? =
-        (l(completion as Continuation?, value) as SuspendLambda).invokeSuspend(Unit)
+        (create(completion as Continuation?, value) as SuspendLambda).invokeSuspend(Unit)
 }
 
 /** A suspend lambda whose body is one suspend [call]: its value, or the value it resumes with, is the result. */

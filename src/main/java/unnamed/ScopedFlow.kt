@@ -13,18 +13,18 @@ class ScopedFlow(
 
     override fun emit(value: Any?, continuation: Continuation?): Any? {
         var item = value
-        val frame: sn
+        val frame: ScopedFlowFrame
         // A set sign bit marks a frame being resumed. The bit is cleared and the frame reused,
         // otherwise a new frame is created.
-        if (continuation is sn && (continuation.g0 and Int.MIN_VALUE) != 0) {
-            continuation.g0 = continuation.g0 - Int.MIN_VALUE
+        if (continuation is ScopedFlowFrame && (continuation.label and Int.MIN_VALUE) != 0) {
+            continuation.label = continuation.label - Int.MIN_VALUE
             frame = continuation
         } else {
-            frame = sn(this, continuation)
+            frame = ScopedFlowFrame(this, continuation)
         }
-        val result = frame.e0
+        val result = frame.result
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-        val label = frame.g0
+        val label = frame.label
         val ref = previousJob
         if (label != 0) {
             if (label != 1) {
@@ -33,7 +33,7 @@ class ScopedFlow(
             }
             // The value is restored from the frame because locals are lost while the join is
             // suspended.
-            item = frame.d0
+            item = frame.value
             ResultKt.throwOnFailure(result)
         } else {
             ResultKt.throwOnFailure(result)
@@ -42,14 +42,14 @@ class ScopedFlow(
                 // Cancelling and then joining makes the previous block finish before the next
                 // starts, so two blocks never overlap.
                 job.cancel(ChildCancelledException("Child of the scoped flow was cancelled"))
-                frame.d0 = item
-                frame.g0 = 1
+                frame.value = item
+                frame.label = 1
                 if (job.join(frame) === suspended) {
                     return suspended
                 }
             }
         }
-        val block = rn(flow, collector, item, null)
+        val block = TransformBlock(flow, collector, item, null)
         // UNDISPATCHED runs the block in the caller until its first suspension. The job is stored
         // so the next emit can cancel it.
         ref!!.element = BuildersKt.b(scope, null, CoroutineStart.UNDISPATCHED, block, 1)

@@ -10,7 +10,7 @@ class ServiceLambdas(
     completion: Continuation?,
     @JvmField val kind: Int
 ) : SingleCallLambda(completion) {
-    override fun l(completion: Continuation?, value: Any?): Continuation = ServiceLambdas(service, data, completion, kind)
+    override fun create(completion: Continuation?, value: Any?): Continuation = ServiceLambdas(service, data, completion, kind)
 
     override fun call(): Any? {
         val intent = Intent(VpnTunnelService.ACTION_TRAFFIC)

@@ -12,7 +12,7 @@ class SetLongPreference(
     @JvmField
     var preferences: Any? = null
 
-    override fun l(completion: Continuation?, value: Any?): Continuation =
+    override fun create(completion: Continuation?, value: Any?): Continuation =
         SetLongPreference(key, this.value, completion).also { it.preferences = value }
 
     override fun call(): Any? {

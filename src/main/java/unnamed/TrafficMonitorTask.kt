@@ -31,7 +31,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
     var first: Any? = null
 
     /**
-     * Used by l for kinds 1 and 2. Kinds 0 and 3 have their own constructors below.
+     * Used by create for kinds 1 and 2. Kinds 0 and 3 have their own constructors below.
      */
     constructor(first: Any?, second: Any?, longValue: Long, completion: Continuation?, kind: Int) : super(2, completion) {
         this.kind = kind
@@ -45,20 +45,20 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
         val unit = Unit
         val continuation = completion as Continuation?
         return when (kind) {
-            // Every kind runs on a fresh copy made by l, so label starts at 0 on each invocation.
-            0 -> (l(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
-            1 -> (l(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
-            2 -> (l(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
-            else -> (l(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
+            // Every kind runs on a fresh copy made by create, so label starts at 0 on each invocation.
+            0 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
+            1 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
+            2 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
+            else -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
         }
     }
 
-    override fun l(completion: Continuation?, value: Any?): Continuation {
+    override fun create(completion: Continuation?, value: Any?): Continuation {
         val kind = this.kind
         val second = this.second
         when (kind) {
             0 -> {
-                // For kind 0 the value passed to l is kept in first, and it is used only in the
+                // For kind 0 the value passed to create is kept in first, and it is used only in the
                 // log message.
                 val task = TrafficMonitorTask(longValue, second as Finalizable?, completion)
                 task.first = value
@@ -142,12 +142,12 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                     }
                 } else {
                     ResultKt.throwOnFailure(outcome)
-                    val holder = first as z02
-                    val context = holder.d
-                    val block = second as le0?
-                    val deferred = BuildersKt.a(holder.b, context, null, k2(block, null, 9), 2)
+                    val holder = first as ScopeHolder
+                    val context = holder.context
+                    val block = second as (suspend () -> Any?)?
+                    val deferred = BuildersKt.a(holder.scope, context, null, TimeoutLambdas(block, null, 9), 2)
                     val timeoutMillis = this.longValue
-                    val awaitBlock = k2(deferred, null, 10)
+                    val awaitBlock = TimeoutLambdas(deferred, null, 10)
                     this.label = 1
                     val value = TimeoutKt.a(timeoutMillis, awaitBlock, this)
                     // If the value is not the suspension marker, the timed wait finished without
@@ -229,7 +229,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                             // sample time.
                             this.longValue = now
                             this.label = 1
-                            backend = deferredBackend.l(this)
+                            backend = deferredBackend.await(this)
                             if (backend === suspended) {
                                 return suspended
                             }

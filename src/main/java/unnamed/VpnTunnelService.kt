@@ -3,6 +3,7 @@ package unnamed
 import android.content.Intent
 import android.net.VpnService
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 
@@ -13,7 +14,7 @@ class VpnTunnelService : VpnService() {
     var isVpnActive: Boolean = false
 
     @JvmField
-    val backendDeferred: uq = CompletableDeferred(TunnelBackend())
+    val backendDeferred: Deferred<TunnelBackend> = CompletableDeferred(TunnelBackend())
 
     @JvmField
     var tunnelName: String = "tun0"

@@ -50,16 +50,16 @@ class OwnerCallsTest {
 
     @Test
     fun kindTwoAwaitsTheBlockWithinItsTimeout() = runBlocking {
-        val holder = z02(this, CoroutineName("holder"))
-        val block: le0 = { delay(100); currentCoroutineContext()[CoroutineName]!!.name }
+        val holder = ScopeHolder(this, CoroutineName("holder"))
+        val block: suspend () -> Any? = { delay(100); currentCoroutineContext()[CoroutineName]!!.name }
         assertEquals("holder", BuildersKt.a(this, null, null, TrafficMonitorTask(holder, block, 1000L, null, 2), 3).await())
     }
 
     @Test
     fun kindTwoFailsPastItsTimeout() = runBlocking {
-        val block: le0 = { delay(1000); "late" }
+        val block: suspend () -> Any? = { delay(1000); "late" }
         try {
-            BuildersKt.a(this, null, null, TrafficMonitorTask(z02(this, CoroutineName("holder")), block, 50L, null, 2), 3).await()
+            BuildersKt.a(this, null, null, TrafficMonitorTask(ScopeHolder(this, CoroutineName("holder")), block, 50L, null, 2), 3).await()
             throw AssertionError("no timeout")
         } catch (e: TimeoutCancellationException) {
         }
