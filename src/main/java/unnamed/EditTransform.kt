@@ -24,7 +24,7 @@ class EditTransform(@JvmField val update: Function2?, completion: Continuation?,
                 }
             }
             1 -> {}
-            else -> Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            else -> error("call to 'resume' before 'invoke' with coroutine")
         }
         return copy
     }

@@ -28,8 +28,7 @@ class FetchCoroutine(
                 ResultKt.throwOnFailure(outcome)
                 return outcome
             }
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            error("call to 'resume' before 'invoke' with coroutine")
         }
         ResultKt.throwOnFailure(outcome)
         // The result awaited here becomes the lambda's result.

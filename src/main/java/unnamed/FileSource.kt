@@ -47,8 +47,7 @@ open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Close
                     // Checked once, before opening. A close during a suspended read does not stop
                     // that read.
                     if (owner!!.closed.get()) {
-                        Failures.illegalState("This scope has already been closed.")
-                        return null
+                        error("This scope has already been closed.")
                     }
                     try {
                         val stream = FileInputStream(owner.file)
@@ -106,8 +105,7 @@ open class FileSource(@JvmField val file: File?) : androidx.datastore.core.Close
                     return result
                 }
                 else -> {
-                    Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
             }
 

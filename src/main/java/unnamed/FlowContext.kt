@@ -1,6 +1,5 @@
 package unnamed
 
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CopyableThreadContextElement
@@ -9,13 +8,8 @@ import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.newCoroutineContext
 
-object ContextKeys {
-    @JvmField
-    val KEY: CoroutineContext.Key<ContinuationInterceptor> = ContinuationInterceptor
-}
-
 /** Kind 4: folds a context to whether it holds a copyable thread-context element. */
-class ContextCounter(@JvmField val kind: Int) : (Boolean, CoroutineContext.Element) -> Boolean {
+class CopyableElementCheck(@JvmField val kind: Int) : (Boolean, CoroutineContext.Element) -> Boolean {
     override fun invoke(found: Boolean, element: CoroutineContext.Element) = found || element is CopyableThreadContextElement<*>
 }
 

@@ -1,7 +1,9 @@
 package unnamed;
 
 import kotlin.Unit;
+import java.util.Objects;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.channels.ProducerScope;
@@ -34,16 +36,16 @@ public abstract class FlowOperator extends FlowBase {
             var ctx = context;
             // When the fold over the operator's context yields false, the contexts are combined
             // with plus; otherwise they go through ContextMerger.
-            var newContext = !(Boolean) ctx.fold(Boolean.FALSE, new ContextCounter(4)) ? coroutineContext.plus(ctx) : ContextMerger.merge(coroutineContext, ctx, false);
+            var newContext = !(Boolean) ctx.fold(Boolean.FALSE, new CopyableElementCheck(4)) ? coroutineContext.plus(ctx) : ContextMerger.merge(coroutineContext, ctx, false);
 
             // The context is unchanged, so collection runs directly in the caller's coroutine.
-            if (Objects.equal(newContext, coroutineContext)) {
+            if (Objects.equals(newContext, coroutineContext)) {
                 Object object = doCollect(flowCollector, continuation);
                 return object == CoroutineSingletons.COROUTINE_SUSPENDED ? object : Unit.INSTANCE;
             }
 
             // Same key element in both contexts: collect in the new context without dispatching
-            if (Objects.equal(newContext.get(ContextKeys.KEY), coroutineContext.get(ContextKeys.KEY))) {
+            if (Objects.equals(newContext.get(ContinuationInterceptor.Key), coroutineContext.get(ContinuationInterceptor.Key))) {
                 CoroutineContext coroutineContext2 = continuation.getContext();
                 // Channel-backed collectors pass through as they are; any other collector is
                 // wrapped with the caller's context.

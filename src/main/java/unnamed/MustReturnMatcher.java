@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 public abstract class MustReturnMatcher implements Matcher {
 
     public final NodeMatcher valueMatcher;
@@ -19,7 +21,7 @@ public abstract class MustReturnMatcher implements Matcher {
     @Override
     public final boolean matches(MatchContext context) {
         // Passes only when the context's result equals the value resolved from that same context.
-        return Objects.equal(context.result, valueMatcher.resolve(MatchSource.from(context)));
+        return Objects.equals(context.result, valueMatcher.resolve(MatchSource.from(context)));
     }
 
     @Override

@@ -35,8 +35,7 @@ class QueryCoroutine(
                 // Resumed with the awaited value. A failed result is rethrown.
                 return outcome
             }
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-            return null
+            error("call to 'resume' before 'invoke' with coroutine")
         }
         ResultKt.throwOnFailure(outcome)
         val target = QueryOwner.targetOf(owner)

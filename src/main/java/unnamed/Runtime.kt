@@ -10,7 +10,6 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
 import java.io.Closeable
 
 /*
@@ -52,11 +51,6 @@ object ResultKt {
     }
 }
 
-object Failures {
-    @JvmStatic
-    fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-}
-
 object CloseableKt {
     /** Closes; a failure to close is added to [cause] as suppressed. */
     @JvmStatic
@@ -80,14 +74,14 @@ object DelayKt {
         callSuspending(continuation) { kotlinx.coroutines.delay(millis) }
 }
 
-/** async (a) and launch (b); a null context or start, or its bit in [mask], means the default. */
+/** async and launch; a null context or start, or its bit in [mask], means the default. */
 object BuildersKt {
     @JvmStatic
-    fun a(scope: CoroutineScope?, context: CoroutineContext?, start: CoroutineStart?, block: Function2?, mask: Int): Deferred<Any?> =
+    fun async(scope: CoroutineScope?, context: CoroutineContext?, start: CoroutineStart?, block: Function2?, mask: Int): Deferred<Any?> =
         scope!!.async(context(context, mask), start(start, mask), block.asSuspending())
 
     @JvmStatic
-    fun b(scope: CoroutineScope?, context: CoroutineContext?, start: CoroutineStart?, block: Function2?, mask: Int): Job =
+    fun launch(scope: CoroutineScope?, context: CoroutineContext?, start: CoroutineStart?, block: Function2?, mask: Int): Job =
         scope!!.launch(context(context, mask), start(start, mask), block.asSuspending())
 
     private fun context(context: CoroutineContext?, mask: Int) = context.takeIf { mask and 1 == 0 } ?: EmptyCoroutineContext
@@ -98,13 +92,8 @@ object BuildersKt {
 object TimeoutKt {
     /** withTimeout: the block's value, or a TimeoutCancellationException when it takes longer. */
     @JvmStatic
-    fun a(timeoutMillis: Long, block: Function2?, continuation: Continuation?): Any? =
-        callSuspending(continuation) { withTimeout(timeoutMillis, block.asSuspending()) }
-}
-
-object MapsKt {
-    @JvmStatic
-    fun <K, V> c(vararg pairs: Pair<K, V>): Map<K, V> = mapOf(*pairs)
+    fun withTimeout(timeoutMillis: Long, block: Function2?, continuation: Continuation?): Any? =
+        callSuspending(continuation) { kotlinx.coroutines.withTimeout(timeoutMillis, block.asSuspending()) }
 }
 
 object MainDispatcherLoader {
@@ -160,7 +149,7 @@ abstract class SingleCallLambda(completion: Continuation?) : SuspendLambda(2, co
                 call()
             }
             1 -> outcome
-            else -> Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            else -> error("call to 'resume' before 'invoke' with coroutine")
         }
     }
 }

@@ -28,8 +28,7 @@ class ScopedFlow(
         val ref = previousJob
         if (label != 0) {
             if (label != 1) {
-                Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             // The value is restored from the frame because locals are lost while the join is
             // suspended.
@@ -52,7 +51,7 @@ class ScopedFlow(
         val block = TransformBlock(flow, collector, item, null)
         // UNDISPATCHED runs the block in the caller until its first suspension. The job is stored
         // so the next emit can cancel it.
-        ref!!.element = BuildersKt.b(scope, null, CoroutineStart.UNDISPATCHED, block, 1)
+        ref!!.element = BuildersKt.launch(scope, null, CoroutineStart.UNDISPATCHED, block, 1)
         return Unit
     }
 }

@@ -85,8 +85,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                 val label = this.label
                 if (label != 0) {
                     if (label != 1) {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                     ResultKt.throwOnFailure(outcome)
                 } else {
@@ -109,8 +108,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                     if (label == 1) {
                         ResultKt.throwOnFailure(outcome)
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        unit = null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultKt.throwOnFailure(outcome)
@@ -137,19 +135,18 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                         ResultKt.throwOnFailure(outcome)
                         result = outcome
                     } else {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        result = null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
                     ResultKt.throwOnFailure(outcome)
                     val holder = first as ScopeHolder
                     val context = holder.context
                     val block = second as (suspend () -> Any?)?
-                    val deferred = BuildersKt.a(holder.scope, context, null, TimeoutLambdas(block, null, 9), 2)
+                    val deferred = BuildersKt.async(holder.scope, context, null, TimeoutLambdas(block, null, 9), 2)
                     val timeoutMillis = this.longValue
                     val awaitBlock = TimeoutLambdas(deferred, null, 10)
                     this.label = 1
-                    val value = TimeoutKt.a(timeoutMillis, awaitBlock, this)
+                    val value = TimeoutKt.withTimeout(timeoutMillis, awaitBlock, this)
                     // If the value is not the suspension marker, the timed wait finished without
                     // suspending and its value is the result.
                     if (value !== result) {
@@ -200,8 +197,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                         step = 1
                     }
                     else -> {
-                        Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 }
 
@@ -291,7 +287,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
 
                         // Totals are whole KiB because of integer division, while speeds stay
                         // fractional KB/s.
-                        val broadcastData = MapsKt.c(
+                        val broadcastData = mapOf(
                             Pair("totalDownload", rxBytes / 1024L),
                             Pair("totalUpload", txBytes / 1024L),
                             Pair("downloadSpeed", downloadKbps),
@@ -301,7 +297,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
 
                         // Launched on the main dispatcher in the service scope without waiting, so
                         // polling does not block on delivery.
-                        BuildersKt.b(
+                        BuildersKt.launch(
                             service.serviceScope,
                             MainDispatcherLoader.dispatcher,
                             null,

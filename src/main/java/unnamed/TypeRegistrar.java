@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Map;
+
 public final class TypeRegistrar implements Encoder {
 
     /**
@@ -16,14 +18,14 @@ public final class TypeRegistrar implements Encoder {
 
     static {
         // Binds Message to codec entries 1 through 8, all in DEFAULT mode.
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(1, CodecMode.DEFAULT)));
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(2, CodecMode.DEFAULT)));
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(3, CodecMode.DEFAULT)));
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(4, CodecMode.DEFAULT)));
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(5, CodecMode.DEFAULT)));
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(6, CodecMode.DEFAULT)));
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(7, CodecMode.DEFAULT)));
-        Registry.register(ErrorFactory.bind(Message.class, new CodecEntry(8, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(1, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(2, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(3, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(4, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(5, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(6, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(7, CodecMode.DEFAULT)));
+        Registry.register(Map.entry(Message.class, new CodecEntry(8, CodecMode.DEFAULT)));
     }
 
 }

@@ -40,7 +40,7 @@ class VpnTunnelService : VpnService() {
         isVpnActive = true
         connectionStartTime = System.currentTimeMillis()
         val preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE)
-        BuildersKt.b(serviceScope, null, null, TrafficMonitorTask(this, preferences, null), 3)
+        BuildersKt.launch(serviceScope, null, null, TrafficMonitorTask(this, preferences, null), 3)
         return START_STICKY
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.currentCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class OwnerCallsTest {
-    private fun launched(block: Function2): Any? = runBlocking { BuildersKt.a(this, null, null, block, 3).await() }
+    private fun launched(block: Function2): Any? = runBlocking { BuildersKt.async(this, null, null, block, 3).await() }
 
     @Test
     fun fetchAwaitsTheValueAtTheIndex() {
@@ -40,7 +40,7 @@ class OwnerCallsTest {
     @Test
     fun kindZeroFinalizesAfterTheDelay() = runBlocking {
         val target = Finalizable()
-        val job = BuildersKt.b(this, null, null, TrafficMonitorTask(200L, target, null), 3)
+        val job = BuildersKt.launch(this, null, null, TrafficMonitorTask(200L, target, null), 3)
         delay(100)
         assertNull(target.finalizedWith)
         job.join()
@@ -52,14 +52,14 @@ class OwnerCallsTest {
     fun kindTwoAwaitsTheBlockWithinItsTimeout() = runBlocking {
         val holder = ScopeHolder(this, CoroutineName("holder"))
         val block: suspend () -> Any? = { delay(100); currentCoroutineContext()[CoroutineName]!!.name }
-        assertEquals("holder", BuildersKt.a(this, null, null, TrafficMonitorTask(holder, block, 1000L, null, 2), 3).await())
+        assertEquals("holder", BuildersKt.async(this, null, null, TrafficMonitorTask(holder, block, 1000L, null, 2), 3).await())
     }
 
     @Test
     fun kindTwoFailsPastItsTimeout() = runBlocking {
         val block: suspend () -> Any? = { delay(1000); "late" }
         try {
-            BuildersKt.a(this, null, null, TrafficMonitorTask(ScopeHolder(this, CoroutineName("holder")), block, 50L, null, 2), 3).await()
+            BuildersKt.async(this, null, null, TrafficMonitorTask(ScopeHolder(this, CoroutineName("holder")), block, 50L, null, 2), 3).await()
             throw AssertionError("no timeout")
         } catch (e: TimeoutCancellationException) {
         }

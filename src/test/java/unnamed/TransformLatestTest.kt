@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
@@ -71,7 +72,7 @@ class TransformLatestTest {
         events.clear()
         collect(flow(0, Dispatchers.Default))
         assertEquals(listOf("collect 10", "collect 20", "collect 30"), events.filter { it.startsWith("collect") })
-        assertEquals(Dispatchers.Default, transformContexts.last()[ContextKeys.KEY])
+        assertEquals(Dispatchers.Default, transformContexts.last()[ContinuationInterceptor])
 
         // any other capacity: through a channel, all transforms before the first value is collected
         events.clear()

@@ -1,9 +1,0 @@
-package unnamed;
-
-public final class Objects {
-
-    public static boolean equal(Object a, Object b) {
-        return java.util.Objects.equals(a, b);
-    }
-
-}
