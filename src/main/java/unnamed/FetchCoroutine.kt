@@ -21,7 +21,6 @@ class FetchCoroutine(
 
     override fun invokeSuspend(outcome: Any?): Any? {
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-        val label = this.label
         if (label != 0) {
             if (label == 1) {
                 // Resumed with the awaited value. A failed result is rethrown.

@@ -33,10 +33,9 @@ public abstract class FlowOperator extends FlowBase {
         // through the superclass path.
         if (capacity == -3) {
             CoroutineContext coroutineContext = continuation.getContext();
-            var ctx = context;
             // When the fold over the operator's context yields false, the contexts are combined
             // with plus; otherwise they go through ContextMerger.
-            var newContext = !(Boolean) ctx.fold(Boolean.FALSE, new CopyableElementCheck(4)) ? coroutineContext.plus(ctx) : ContextMerger.merge(coroutineContext, ctx, false);
+            var newContext = !(Boolean) context.fold(Boolean.FALSE, new CopyableElementCheck(4)) ? coroutineContext.plus(context) : ContextMerger.merge(coroutineContext, context, false);
 
             // The context is unchanged, so collection runs directly in the caller's coroutine.
             if (Objects.equals(newContext, coroutineContext)) {
@@ -46,12 +45,11 @@ public abstract class FlowOperator extends FlowBase {
 
             // Same key element in both contexts: collect in the new context without dispatching
             if (Objects.equals(newContext.get(ContinuationInterceptor.Key), coroutineContext.get(ContinuationInterceptor.Key))) {
-                CoroutineContext coroutineContext2 = continuation.getContext();
                 // Channel-backed collectors pass through as they are; any other collector is
                 // wrapped with the caller's context.
                 FlowCollector input = flowCollector instanceof ChannelForwarder || flowCollector instanceof ChannelCollector
                         ? flowCollector
-                        : new ContextPreservingInput(flowCollector, coroutineContext2);
+                        : new ContextPreservingInput(flowCollector, coroutineContext);
 
                 var suspendLambda = new CollectTask(this, null, 5);
 

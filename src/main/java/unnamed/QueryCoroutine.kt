@@ -20,15 +20,12 @@ class QueryCoroutine(
     }
 
     override fun create(completion: Continuation?, value: Any?): Continuation {
-        val result = this.result
-        val timeoutMillis = this.timeoutMillis
         // Every captured argument is copied into a fresh instance so label starts at 0.
         return QueryCoroutine(owner, completion, tableNames, columnNames, conditions, sortOrder, result, timeoutMillis)
     }
 
     override fun invokeSuspend(outcome: Any?): Any? {
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-        val label = this.label
         if (label != 0) {
             if (label == 1) {
                 ResultKt.throwOnFailure(outcome)
@@ -39,8 +36,6 @@ class QueryCoroutine(
         }
         ResultKt.throwOnFailure(outcome)
         val target = QueryOwner.targetOf(owner)
-        val result = this.result
-        val timeoutMillis = this.timeoutMillis
         // The captured arguments are passed through unchanged, including timeoutMillis.
         val pending = target.query(tableNames, columnNames, conditions, sortOrder, result, timeoutMillis)
         this.label = 1

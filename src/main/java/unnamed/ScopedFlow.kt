@@ -24,10 +24,8 @@ class ScopedFlow(
         }
         val result = frame.result
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-        val label = frame.label
-        val ref = previousJob
-        if (label != 0) {
-            if (label != 1) {
+        if (frame.label != 0) {
+            if (frame.label != 1) {
                 error("call to 'resume' before 'invoke' with coroutine")
             }
             // The value is restored from the frame because locals are lost while the join is
@@ -36,7 +34,7 @@ class ScopedFlow(
             ResultKt.throwOnFailure(result)
         } else {
             ResultKt.throwOnFailure(result)
-            val job = ref!!.element as Job?
+            val job = previousJob!!.element as Job?
             if (job != null) {
                 // Cancelling and then joining makes the previous block finish before the next
                 // starts, so two blocks never overlap.
@@ -51,7 +49,7 @@ class ScopedFlow(
         val block = TransformBlock(flow, collector, item, null)
         // UNDISPATCHED runs the block in the caller until its first suspension. The job is stored
         // so the next emit can cancel it.
-        ref!!.element = BuildersKt.launch(scope, null, CoroutineStart.UNDISPATCHED, block, 1)
+        previousJob!!.element = BuildersKt.launch(scope, null, CoroutineStart.UNDISPATCHED, block, 1)
         return Unit
     }
 }

@@ -41,21 +41,17 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
     }
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        val kind = this.kind
-        val unit = Unit
         val continuation = completion as Continuation?
         return when (kind) {
             // Every kind runs on a fresh copy made by create, so label starts at 0 on each invocation.
-            0 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
-            1 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
-            2 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
-            else -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(unit)
+            0 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(Unit)
+            1 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(Unit)
+            2 -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(Unit)
+            else -> (create(continuation, scope) as TrafficMonitorTask).invokeSuspend(Unit)
         }
     }
 
     override fun create(completion: Continuation?, value: Any?): Continuation {
-        val kind = this.kind
-        val second = this.second
         when (kind) {
             0 -> {
                 // For kind 0 the value passed to create is kept in first, and it is used only in the
@@ -75,14 +71,11 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
      * before invoke.
      */
     override fun invokeSuspend(outcome: Any?): Any? {
-        val kind = this.kind
         var unit: Any? = Unit
-        val second = this.second
         when (kind) {
             0 -> {
                 val delayMillis = this.longValue
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-                val label = this.label
                 if (label != 0) {
                     if (label != 1) {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -103,7 +96,6 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
             }
             1 -> {
                 val suspended = CoroutineSingletons.COROUTINE_SUSPENDED
-                val label = this.label
                 if (label != 0) {
                     if (label == 1) {
                         ResultKt.throwOnFailure(outcome)
@@ -129,7 +121,6 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
             }
             2 -> {
                 var result: Any? = CoroutineSingletons.COROUTINE_SUSPENDED
-                val label = this.label
                 if (label != 0) {
                     if (label == 1) {
                         ResultKt.throwOnFailure(outcome)
@@ -140,9 +131,8 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                 } else {
                     ResultKt.throwOnFailure(outcome)
                     val holder = first as ScopeHolder
-                    val context = holder.context
                     val block = second as (suspend () -> Any?)?
-                    val deferred = BuildersKt.async(holder.scope, context, null, TimeoutLambdas(block, null, 9), 2)
+                    val deferred = BuildersKt.async(holder.scope, holder.context, null, TimeoutLambdas(block, null, 9), 2)
                     val timeoutMillis = this.longValue
                     val awaitBlock = TimeoutLambdas(deferred, null, 10)
                     this.label = 1
