@@ -20,7 +20,7 @@ class ChannelFlowTransformLatest(
 
     override suspend fun doCollect(flowCollector: FlowCollector?): Any? = coroutineScope {
         val scoped = ScopedFlow(ObjectRef(), this, this@ChannelFlowTransformLatest, flowCollector)
-        transform.collect { value -> suspendCoroutineUninterceptedOrReturn<Any?> { scoped.emit(value, it) } }
+        upstream.collect { value -> suspendCoroutineUninterceptedOrReturn<Any?> { scoped.emit(value, it) } }
     }
 }
 

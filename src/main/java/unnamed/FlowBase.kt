@@ -9,20 +9,20 @@ import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
 
-/** A flow that [emit]s into a channel in [context], with the channel's [capacity] and [onBufferOverflow]. */
+/** A flow whose values [collectTo] sends into a channel in [context], with the channel's [capacity] and [onBufferOverflow]. */
 abstract class FlowBase(
     @JvmField val context: CoroutineContext,
     @JvmField val capacity: Int,
     @JvmField val onBufferOverflow: BufferOverflow
 ) {
-    abstract suspend fun emit(flowCollector: ProducerScope<Any?>): Any?
+    abstract suspend fun collectTo(scope: ProducerScope<Any?>): Any?
 
     /**
-     * Runs [emit] into a kotlinx channel in a child coroutine and hands each element to [flowCollector].
+     * Runs [collectTo] into a kotlinx channel in a child coroutine and hands each element to [flowCollector].
      * The optional channel (-3) is a buffered one here.
      */
     open suspend fun collectWithContext(flowCollector: FlowCollector?): Any? {
-        channelFlow<Any?> { emit(this) }
+        channelFlow<Any?> { collectTo(this) }
             .buffer(if (capacity == -3) Channel.BUFFERED else capacity, onBufferOverflow)
             .flowOn(context)
             .collect { value -> suspendCoroutineUninterceptedOrReturn<Any?> { flowCollector!!.emit(value, it) } }

@@ -50,7 +50,7 @@ object FlowLauncher {
 }
 
 /** Emits downstream in the caller's context [emitContext]. */
-class ContextPreservingInput(@JvmField val downstream: FlowCollector?, @JvmField val emitContext: CoroutineContext) : FlowCollector {
+class ContextPreservingCollector(@JvmField val downstream: FlowCollector?, @JvmField val emitContext: CoroutineContext) : FlowCollector {
     private val state = ThreadContextHelper.captureState(emitContext)
     private val emitDownstream: Function2 = { value, continuation -> downstream!!.emit(value, continuation as Continuation?) }
 

@@ -11,18 +11,18 @@ import kotlinx.coroutines.flow.Flow;
 
 public abstract class FlowOperator extends FlowBase {
 
-    public final Flow transform;
+    public final Flow upstream;
 
-    public FlowOperator(int capacity, BufferOverflow onBufferOverflow, CoroutineContext context, Flow transform) {
+    public FlowOperator(int capacity, BufferOverflow onBufferOverflow, CoroutineContext context, Flow upstream) {
         super(context, capacity, onBufferOverflow);
-        this.transform = transform;
+        this.upstream = upstream;
     }
 
     public abstract Object doCollect(FlowCollector flowCollector, Continuation continuation);
 
     @Override
-    public final Object emit(ProducerScope flowCollector, Continuation continuation) {
-        Object object = doCollect(new ChannelForwarder(flowCollector), continuation);
+    public final Object collectTo(ProducerScope scope, Continuation continuation) {
+        Object object = doCollect(new ChannelForwarder(scope), continuation);
         // Any result other than the suspension marker becomes Unit.
         return object == CoroutineSingletons.COROUTINE_SUSPENDED ? object : Unit.INSTANCE;
     }
@@ -49,7 +49,7 @@ public abstract class FlowOperator extends FlowBase {
                 // wrapped with the caller's context.
                 FlowCollector input = flowCollector instanceof ChannelForwarder || flowCollector instanceof ChannelCollector
                         ? flowCollector
-                        : new ContextPreservingInput(flowCollector, coroutineContext);
+                        : new ContextPreservingCollector(flowCollector, coroutineContext);
 
                 var suspendLambda = new CollectTask(this, null, 5);
 
@@ -67,7 +67,7 @@ public abstract class FlowOperator extends FlowBase {
 
     @Override
     public final String toString() {
-        return transform + " -> " + super.toString();
+        return upstream + " -> " + super.toString();
     }
 
 }
