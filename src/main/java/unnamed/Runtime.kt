@@ -5,9 +5,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.FunctionBase
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import java.io.Closeable
@@ -94,11 +92,6 @@ object TimeoutKt {
     @JvmStatic
     fun withTimeout(timeoutMillis: Long, block: Function2?, continuation: Continuation?): Any? =
         callSuspending(continuation) { kotlinx.coroutines.withTimeout(timeoutMillis, block.asSuspending()) }
-}
-
-object MainDispatcherLoader {
-    val dispatcher: CoroutineDispatcher
-        get() = Dispatchers.Main
 }
 
 class ChildCancelledException(message: String?) : CancellationException(message)

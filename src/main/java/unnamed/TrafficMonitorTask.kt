@@ -3,6 +3,7 @@ package unnamed
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.datastore.preferences.core.longPreferencesKey
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Coroutine body shared by several suspend lambdas; [kind] selects which one runs.
@@ -289,7 +290,7 @@ class TrafficMonitorTask : SuspendLambda, Function2 {
                         // polling does not block on delivery.
                         BuildersKt.launch(
                             service.serviceScope,
-                            MainDispatcherLoader.dispatcher,
+                            Dispatchers.Main,
                             null,
                             ServiceLambdas(service, broadcastData, null, 15),
                             2
